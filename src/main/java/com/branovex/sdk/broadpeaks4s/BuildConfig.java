@@ -1,0 +1,10 @@
+package com.branovex.sdk.broadpeaks4s;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String LIBRARY_PACKAGE_NAME = "com.branovex.sdk.broadpeaks4s";
+  public static final String BUILD_TYPE = "release";
+}
