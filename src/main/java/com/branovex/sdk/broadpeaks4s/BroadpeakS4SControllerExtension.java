@@ -365,9 +365,11 @@ class BroadpeakS4SControllerExtension implements PlayerControllerPlugin.Componen
         @Override
         public void onStateChanged(@NonNull State state) {
             // A stall starts only on Playing to Buffering and ends only on Buffering to Pausing or
-            // Playing; other transitions leave both times unchanged.
+            // Playing; other transitions leave both times unchanged. A new stall's duration is
+            // unknown until it ends, so the previous end is dropped.
             if (this.state == State.Playing && state == State.Buffering) {
                 bufferStartTimeMs = System.currentTimeMillis();
+                bufferEndTimeMs = -1;
             }
 
             if (this.state == State.Buffering && (state == State.Pausing || state == State.Playing)) {
