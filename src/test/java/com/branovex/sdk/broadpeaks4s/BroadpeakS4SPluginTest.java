@@ -24,8 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayInputStream;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -70,7 +70,7 @@ public class BroadpeakS4SPluginTest {
     }
 
     private static void receive(PlayerController controller, String uri, int type, String... context) {
-        Map<String, java.util.List<String>> headers = new HashMap<>();
+        Map<String, List<String>> headers = new HashMap<>();
         if (context.length > 0) {
             headers.put("X-S4S-Context", Arrays.asList(context));
         }
