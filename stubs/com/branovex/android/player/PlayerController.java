@@ -45,9 +45,11 @@ public class PlayerController {
         if (player == null) {
             player = new SimpleExoPlayer.Builder(context).build();
         }
+        Bundle bundle = new Bundle();
+        PlayerConfig config = new PlayerConfig();
         for (PlayerControllerPlugin.Component component : components.values()) {
-            component.onOpenBundle(this, new Bundle());
-            component.onOpenState(this, new PlayerConfig());
+            component.onOpenBundle(this, bundle);
+            component.onOpenState(this, config);
         }
     }
 
