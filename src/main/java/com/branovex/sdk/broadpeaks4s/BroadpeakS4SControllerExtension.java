@@ -269,7 +269,7 @@ class BroadpeakS4SControllerExtension implements PlayerControllerPlugin.Componen
                 Representation rep = adaptationSet.representations.get(0);
                 if (rep instanceof Representation.MultiSegmentRepresentation) {
                     Representation.MultiSegmentRepresentation r = (Representation.MultiSegmentRepresentation) rep;
-                    RangedUri segmentUrl = r.getSegmentUrl(0);
+                    RangedUri segmentUrl = r.getSegmentUrl(r.getFirstSegmentNum());
 
                     buildQualitiesFromTemplate(segmentUrl);
 

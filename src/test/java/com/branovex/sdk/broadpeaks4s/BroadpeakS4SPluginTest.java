@@ -198,5 +198,12 @@ public class BroadpeakS4SPluginTest {
         Object manifest = new DashManifestParser().parse(Uri.parse("https://a.example/v.mpd"),
                 new ByteArrayInputStream(mpd.getBytes(UTF_8)));
         assertThrows(NumberFormatException.class, () -> controller.setTimeline(Timeline.EMPTY, manifest));
+
+        // Segments numbered from 1 by a SegmentTimeline: the first one is still found.
+        Object timelineManifest = new DashManifestParser().parse(Uri.parse("https://a.example/v.mpd"),
+                new ByteArrayInputStream(mpd.replace("duration=\"4\" media", "timescale=\"1\" media")
+                        .replace("\"/><Rep", "\"><SegmentTimeline><S d=\"4\" r=\"14\"/></SegmentTimeline></SegmentTemplate><Rep")
+                        .getBytes(UTF_8)));
+        assertThrows(NumberFormatException.class, () -> controller.setTimeline(Timeline.EMPTY, timelineManifest));
     }
 }
