@@ -195,15 +195,17 @@ public class BroadpeakS4SPluginTest {
         controller.setTimeline(Timeline.EMPTY, "not a DASH manifest");
 
         String mpd = S4SExample.MPD.replace("1_avc1", "99999999999_avc1");
-        Object manifest = new DashManifestParser().parse(Uri.parse("https://a.example/v.mpd"),
-                new ByteArrayInputStream(mpd.getBytes(UTF_8)));
+        Object manifest = parseManifest(mpd);
         assertThrows(NumberFormatException.class, () -> controller.setTimeline(Timeline.EMPTY, manifest));
 
         // Segments numbered from 1 by a SegmentTimeline: the first one is still found.
-        Object timelineManifest = new DashManifestParser().parse(Uri.parse("https://a.example/v.mpd"),
-                new ByteArrayInputStream(mpd.replace("duration=\"4\" media", "timescale=\"1\" media")
-                        .replace("\"/><Rep", "\"><SegmentTimeline><S d=\"4\" r=\"14\"/></SegmentTimeline></SegmentTemplate><Rep")
-                        .getBytes(UTF_8)));
+        Object timelineManifest = parseManifest(mpd.replace("duration=\"4\" media", "timescale=\"1\" media")
+                .replace("\"/><Rep", "\"><SegmentTimeline><S d=\"4\" r=\"14\"/></SegmentTimeline></SegmentTemplate><Rep"));
         assertThrows(NumberFormatException.class, () -> controller.setTimeline(Timeline.EMPTY, timelineManifest));
+    }
+
+    private static Object parseManifest(String mpd) throws Exception {
+        return new DashManifestParser().parse(Uri.parse("https://a.example/v.mpd"),
+                new ByteArrayInputStream(mpd.getBytes(UTF_8)));
     }
 }
