@@ -290,7 +290,7 @@ class BroadpeakS4SControllerExtension implements PlayerControllerPlugin.Componen
         Matcher matcher = templateQualitiesPattern.matcher(segmentUrl.toString());
         while (matcher.find()) {
 
-            String id1 = matcher.group(4);
+            String id = matcher.group(4);
             String fourcc = matcher.group(5);
             String fourccParams = matcher.group(6);
             String w = matcher.group(7);
@@ -299,7 +299,7 @@ class BroadpeakS4SControllerExtension implements PlayerControllerPlugin.Componen
             String fpsDivisor = matcher.group(10);
 
             Format.createVideoSampleFormat(null, null, fourcc + "." + fourccParams,
-                    Integer.parseInt(id1), Format.NO_VALUE, Integer.parseInt(w), Integer.parseInt(h),
+                    Integer.parseInt(id), Format.NO_VALUE, Integer.parseInt(w), Integer.parseInt(h),
                     Float.parseFloat(fpsDividend) / Float.parseFloat(fpsDivisor), null, null);
         }
     }
