@@ -130,7 +130,7 @@ class BroadpeakS4SControllerExtension implements PlayerControllerPlugin.Componen
         StringBuilder csi = new StringBuilder();
         // The buffer size is divided by 1,000,000, i.e. read as microseconds; e.g. 2,500,000 gives
         // 2.5. The same level is reported for video and audio.
-        float bufferLevelSec = controller.getBufferSizeTime() / 1000000f;
+        float bufferLevelSec = controller.getBufferSizeTime() / (float) C.MICROS_PER_SECOND;
         csi.append("videoBufferLevel=")
                 .append(bufferLevelSec)
                 .append(",")
@@ -351,7 +351,7 @@ class BroadpeakS4SControllerExtension implements PlayerControllerPlugin.Componen
             }
 
             // Milliseconds to seconds, e.g. 12345 gives 12.345.
-            return ((double) bufferStartTimeMs) / 1000;
+            return ((double) bufferStartTimeMs) / C.MILLIS_PER_SECOND;
         }
 
         public double getLastBufferDurationSec() {
@@ -359,7 +359,7 @@ class BroadpeakS4SControllerExtension implements PlayerControllerPlugin.Componen
                 return -1;
             }
 
-            return ((double) (bufferEndTimeMs - bufferStartTimeMs)) / 1000;
+            return ((double) (bufferEndTimeMs - bufferStartTimeMs)) / C.MILLIS_PER_SECOND;
         }
 
         @Override
